@@ -1,0 +1,101 @@
+package app.channel;
+
+import J0.y_2;
+
+import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import app.briverix.quatano.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Map;
+
+/**
+ * Reads size data for path and answers result through activity.runOnUiThread, because a
+ * MethodChannel.Result must be answered on the platform thread. Kind 0 treats the file as an
+ * image; any other kind treats it as a video.
+ */
+public final class MediaInfoRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+    public final MethodChannel.Result result;
+    public final String path;
+
+    public MediaInfoRunnable(String path, MainActivity mainActivity, MethodChannel.Result result, int kind) {
+        this.kind = kind;
+        this.path = path;
+        this.activity = mainActivity;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        MethodChannel.Result result = this.result;
+        Activity activity = this.activity;
+        String path = this.path;
+        switch (this.kind) {
+            case 0: {
+                int default_code = MainActivity.DEFAULT_CODE;
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Only the header is read, and decodeFile returns null without allocating
+                    // pixels. On a file it cannot decode, the sizes come back as -1 instead of an
+                    // exception.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(path, options);
+                    // A null MIME type is reported as "unknown", so the map never holds null.
+                    Map map = y_2.b(new I0.f("width", Integer.valueOf(options.outWidth)), new I0.f("height", Integer.valueOf(options.outHeight)), new I0.f("mimeType", options.outMimeType != null ? options.outMimeType : "unknown"));
+                    activity.runOnUiThread(new ResultSuccessRunnable(result, map, 1));
+                    return;
+                } catch (Exception e) {
+                    activity.runOnUiThread(new dev.steenbakker.mobile_scanner.g(result, e, 4));
+                    return;
+                }
+            }
+            default: {
+                int default_code = MainActivity.DEFAULT_CODE;
+                try {
+                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                    mediaMetadataRetriever.setDataSource(path);
+                    // Key 9 is the duration in milliseconds, 18 the video width and 19 the video
+                    // height. Each key returns null when absent.
+                    String durationText = mediaMetadataRetriever.extractMetadata(9);
+                    // A null text or a null parse result leaves 0, so all three keys are always
+                    // present.
+                    long duration = 0;
+                    if (durationText != null) {
+                        Long parsed = d1.k.r(durationText);
+                        if (parsed != null) {
+                            duration = parsed;
+                        }
+                    }
+                    String widthText = mediaMetadataRetriever.extractMetadata(18);
+                    int width = 0;
+                    if (widthText != null) {
+                        Integer parsed = d1.k.q(widthText);
+                        if (parsed != null) {
+                            width = parsed;
+                        }
+                    }
+                    String heightText = mediaMetadataRetriever.extractMetadata(19);
+                    int height = 0;
+                    if (heightText != null) {
+                        Integer parsed = d1.k.q(heightText);
+                        if (parsed != null) {
+                            height = parsed;
+                        }
+                    }
+                    mediaMetadataRetriever.release();
+                    Map map = y_2.b(new I0.f("duration", Long.valueOf(duration)), new I0.f("width", Integer.valueOf(width)), new I0.f("height", Integer.valueOf(height)));
+                    activity.runOnUiThread(new ResultSuccessRunnable(result, map, 0));
+                    return;
+                } catch (Exception e) {
+                    activity.runOnUiThread(new dev.steenbakker.mobile_scanner.g(result, e, 1));
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package i1;
+
+public final class l_2 extends N0.c {
+    public Object d;
+    public int e;
+    public Object g;
+    public i_2 h;
+    public final m f;
+
+    public l_2(m owner, L0.d_2 continuation) {
+        super(continuation);
+        this.f = owner;
+    }
+
+    /**
+     * Keeps result in d, sets the top bit of e, and calls f.collect again with this object.
+     */
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.d = result;
+        this.e |= Integer.MIN_VALUE;
+        return this.f.collect(null, this);
+    }
+}
