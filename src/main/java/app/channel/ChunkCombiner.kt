@@ -108,7 +108,7 @@ object ChunkCombiner {
             // 清理临时目录（带重试机制）
             var attempt = 0
             while (attempt < 3) {
-                if (UploadNotifier.cleanupTempDir(tempDir)) break
+                if (manager.cleanupTempDir(tempDir)) break
                 attempt++
                 delay(100)
             }
@@ -126,10 +126,7 @@ object ChunkCombiner {
             manager.transferHandler(uploadId)
 
             // 显示到通知栏
-            UploadNotifier.showCompletionNotification(
-                manager,
-                outputFile,
-            )
+            manager.showCompletionNotification(outputFile)
 
             manager.activeUploads.remove(uploadId)
             manager.updateProgressNotification()

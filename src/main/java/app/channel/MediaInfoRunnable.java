@@ -1,7 +1,5 @@
 package app.channel;
 
-import J0.y_2;
-
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -11,6 +9,10 @@ import app.briverix.quatano.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Reads size data for path and answers result through activity.runOnUiThread, because a
@@ -46,7 +48,7 @@ public final class MediaInfoRunnable implements Runnable {
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(path, options);
                     // A null MIME type is reported as "unknown", so the map never holds null.
-                    Map map = y_2.b(new I0.f("width", Integer.valueOf(options.outWidth)), new I0.f("height", Integer.valueOf(options.outHeight)), new I0.f("mimeType", options.outMimeType != null ? options.outMimeType : "unknown"));
+                    Map map = MapsKt.mapOf(new Pair("width", Integer.valueOf(options.outWidth)), new Pair("height", Integer.valueOf(options.outHeight)), new Pair("mimeType", options.outMimeType != null ? options.outMimeType : "unknown"));
                     activity.runOnUiThread(new ResultSuccessRunnable(result, map, 1));
                     return;
                 } catch (Exception e) {
@@ -66,7 +68,7 @@ public final class MediaInfoRunnable implements Runnable {
                     // present.
                     long duration = 0;
                     if (durationText != null) {
-                        Long parsed = d1.k.r(durationText);
+                        Long parsed = StringsKt.toLongOrNull(durationText);
                         if (parsed != null) {
                             duration = parsed;
                         }
@@ -74,7 +76,7 @@ public final class MediaInfoRunnable implements Runnable {
                     String widthText = mediaMetadataRetriever.extractMetadata(18);
                     int width = 0;
                     if (widthText != null) {
-                        Integer parsed = d1.k.q(widthText);
+                        Integer parsed = StringsKt.toIntOrNull(widthText);
                         if (parsed != null) {
                             width = parsed;
                         }
@@ -82,13 +84,13 @@ public final class MediaInfoRunnable implements Runnable {
                     String heightText = mediaMetadataRetriever.extractMetadata(19);
                     int height = 0;
                     if (heightText != null) {
-                        Integer parsed = d1.k.q(heightText);
+                        Integer parsed = StringsKt.toIntOrNull(heightText);
                         if (parsed != null) {
                             height = parsed;
                         }
                     }
                     mediaMetadataRetriever.release();
-                    Map map = y_2.b(new I0.f("duration", Long.valueOf(duration)), new I0.f("width", Integer.valueOf(width)), new I0.f("height", Integer.valueOf(height)));
+                    Map map = MapsKt.mapOf(new Pair("duration", Long.valueOf(duration)), new Pair("width", Integer.valueOf(width)), new Pair("height", Integer.valueOf(height)));
                     activity.runOnUiThread(new ResultSuccessRunnable(result, map, 0));
                     return;
                 } catch (Exception e) {

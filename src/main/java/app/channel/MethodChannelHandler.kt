@@ -192,14 +192,19 @@ class MethodChannelHandler(
                                             // last copy.
                                             val chunkFile = File(session.tempDir, "chunk_$chunkIndex")
                                             FileOutputStream(chunkFile).use { it.write(chunkData) }
-                                            session.receivedChunks.add(chunkIndex)
+                                            if (session.receivedChunks.add(chunkIndex)) {
+                                                session.completedChunks.incrementAndGet()
+                                                session.bytesReceived.addAndGet(chunkData.size.toLong())
+                                            }
                                             handler.updateProgressNotification()
                                             // Assembly starts as soon as the count reaches
                                             // totalChunks, whatever order the chunks came in. For
                                             // example, with totalChunks 4 it starts once indices 0
                                             // to 3 have all arrived.
-                                            if (session.receivedChunks.size == session.totalChunks) {
-                                                assembleFile(session, handler)
+                                            if (session.receivedChunks.size == session.totalChunks &&
+                                                session.isCombining.compareAndSet(false, true)
+                                            ) {
+                                                ChunkCombiner.combine(session, handler)
                                             }
                                         } catch (e: java.io.IOException) {
                                             Log.e(
@@ -210,7 +215,7 @@ class MethodChannelHandler(
                                             // Any failed chunk drops the whole upload and its temp
                                             // directory. Later chunks for this uploadId find no
                                             // session and are answered false.
-                                            UploadManager.cleanupTempDir(session.tempDir)
+                                            handler.cleanupTempDir(session.tempDir)
                                             handler.activeUploads.remove(session.uploadId)
                                             handler.updateProgressNotification()
                                         } catch (e: Exception) {
@@ -219,7 +224,7 @@ class MethodChannelHandler(
                                                 "Unexpected error on chunk $chunkIndex for ${session.uploadId}",
                                                 e,
                                             )
-                                            UploadManager.cleanupTempDir(session.tempDir)
+                                            handler.cleanupTempDir(session.tempDir)
                                             handler.activeUploads.remove(session.uploadId)
                                             handler.updateProgressNotification()
                                         }
@@ -241,7 +246,7 @@ class MethodChannelHandler(
                             if (session != null) {
                                 // The temp directory is removed before the session leaves the map,
                                 // so a cancelled upload leaves no chunk files behind.
-                                UploadManager.cleanupTempDir(session.tempDir)
+                                handler.cleanupTempDir(session.tempDir)
                                 handler.activeUploads.remove(uploadId)
                                 handler.updateProgressNotification()
                             }
@@ -328,8 +333,8 @@ class MethodChannelHandler(
                                         activity.getSystemService(Context.STORAGE_STATS_SERVICE) as android.app.usage.StorageStatsManager
                                     val storageManager = activity.getSystemService(Context.STORAGE_SERVICE) as android.os.storage.StorageManager
                                     val uuid = android.os.storage.StorageManager.UUID_DEFAULT
-                                    totalBytes = storageStatsManager.getTotalStorageBytes(uuid)
-                                    freeBytes = storageStatsManager.getFreeStorageBytes(uuid)
+                                    totalBytes = NotificationChannels.getTotalStorageBytes(storageStatsManager)
+                                    freeBytes = NotificationChannels.getFreeStorageBytes(storageStatsManager)
                                 } else {
                                     @Suppress("DEPRECATION")
                                     val storagePath = Environment.getExternalStorageDirectory().path

@@ -31,7 +31,7 @@ class UploadNotifier(
      * on other threads, without a ConcurrentModificationException.
      */
     val activeUploads = ConcurrentHashMap<String, UploadSession>()
-    val notifiedIds = ConcurrentHashMap.newKeySet<Int>()
+    val notifiedIds = ConcurrentHashMap.newKeySet<String>()
 
     val notificationBuilder: NotificationCompat.Builder
 
@@ -49,7 +49,7 @@ class UploadNotifier(
             val completedChannel = NotificationChannels.createCompletedChannel()
             NotificationChannels.describeCompletedChannel(completedChannel)
             NotificationChannels.enableBadge(completedChannel)
-            NotificationChannels.configureCompletedChannel(completedChannel)
+            NotificationChannels.enableVibration(completedChannel)
 
             // Channels must exist before anything is posted to them on O and later; creating one
             // that already exists keeps the user's settings for it.

@@ -1,6 +1,7 @@
 package app.channel
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -19,4 +20,6 @@ data class UploadSession(
     val completedChunks: AtomicInteger = AtomicInteger(0),
     val bytesReceived: AtomicLong = AtomicLong(0),
     val isCombining: AtomicBoolean = AtomicBoolean(false),
+    /** Indices of the chunks stored so far; a resent index counts once. */
+    val receivedChunks: MutableSet<Int> = ConcurrentHashMap.newKeySet(),
 )

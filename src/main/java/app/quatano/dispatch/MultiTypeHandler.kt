@@ -8,17 +8,14 @@ import androidx.camera.core.DynamicRange
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.impl.utils.RedirectableLiveData
 import androidx.camera.core.processing.DefaultSurfaceProcessor
-import androidx.car.app.AppManager
-import androidx.car.app.CarContext
 import androidx.car.app.HostCall
 import androidx.car.app.IAppHost
 import androidx.car.app.ICarHost
 import androidx.car.app.constraints.IConstraintHost
 import androidx.car.app.hardware.common.CarHardwareHostDispatcher
 import androidx.car.app.navigation.INavigationHost
-import androidx.car.app.navigation.NavigationManager
 import app.briverix.quatano.MainActivity
-import com.google.gson.internal.ConstructorConstructor
+import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.internal.ObjectConstructor
 import files.LineReader
 import io.flutter.plugin.common.MethodCall
@@ -31,6 +28,11 @@ import iostream.StreamElement
 import iostream.StreamResult
 import java.io.File
 import java.io.IOException
+import java.util.ArrayDeque
+import java.util.TreeMap
+import java.util.TreeSet
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
 import java.util.regex.Pattern
 import metadata.MetadataParser
 
@@ -82,15 +84,15 @@ class MultiTypeHandler(val kind: Int) : ViewUtils.ViewVisitor, Function<Any?, An
      */
     override fun construct(): Any? {
         return when (kind) {
-            11 -> ConstructorConstructor.c()
-            12 -> ConstructorConstructor.i()
-            13 -> ConstructorConstructor.o()
-            14 -> ConstructorConstructor.s()
-            15 -> ConstructorConstructor.b()
-            16 -> ConstructorConstructor.r()
-            17 -> ConstructorConstructor.h()
-            18 -> ConstructorConstructor.f()
-            else -> ConstructorConstructor.a()
+            11 -> TreeSet<Any?>()
+            12 -> LinkedHashSet<Any?>()
+            13 -> ArrayDeque<Any?>()
+            14 -> ArrayList<Any?>()
+            15 -> TreeMap<Any?, Any?>()
+            16 -> ConcurrentSkipListMap<Any?, Any?>()
+            17 -> ConcurrentHashMap<Any?, Any?>()
+            18 -> LinkedHashMap<Any?, Any?>()
+            else -> LinkedTreeMap<Any?, Any?>()
         }
     }
 
@@ -99,12 +101,12 @@ class MultiTypeHandler(val kind: Int) : ViewUtils.ViewVisitor, Function<Any?, An
      */
     override fun dispatch(o: Any?): Any? {
         return when (kind) {
-            5 -> AppManager.g(o as IAppHost)
-            6 -> CarContext.e(o as ICarHost)
+            5 -> (o as IAppHost).invalidate().let { null }
+            6 -> (o as ICarHost).finish().let { null }
             7 -> (o as IConstraintHost).isAppDrivenRefreshEnabled
             8 -> CarHardwareHostDispatcher.b(o as ICarHost)
-            9 -> NavigationManager.d(o as INavigationHost)
-            else -> NavigationManager.a(o as INavigationHost)
+            9 -> (o as INavigationHost).navigationStarted().let { null }
+            else -> (o as INavigationHost).navigationEnded().let { null }
         }
     }
 

@@ -1,0 +1,5 @@
+package iofunction
+
+interface IoCallback {
+    fun accept(o: Any?)
+}

@@ -1,0 +1,7 @@
+package iofunction
+
+import iostream.StreamElement
+
+interface IoHandler {
+    fun handle(element: StreamElement): Any?
+}

@@ -1,0 +1,3 @@
+package iofunction
+
+interface IoVisitor

@@ -1,0 +1,3 @@
+package iostream
+
+interface StreamElement

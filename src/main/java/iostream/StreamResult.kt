@@ -1,0 +1,5 @@
+package iostream
+
+enum class StreamResult {
+    DEFAULT,
+}

@@ -1,0 +1,5 @@
+package metadata
+
+object MetadataParser {
+    fun matches(a: String, b: String): Boolean = a == b
+}

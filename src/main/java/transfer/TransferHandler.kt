@@ -1,0 +1,4 @@
+package transfer
+
+/** Told the uploadId of each upload whose file has been assembled. */
+typealias TransferHandler = (String) -> Unit
