@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import texture.SurfaceTarget
 
+/** Also the README's example: plays the host's part for SurfaceAvailabilityCallback. */
 @RunWith(RobolectricTestRunner::class)
 class SurfaceAvailabilityCallbackTest {
     @Test
@@ -22,8 +23,10 @@ class SurfaceAvailabilityCallbackTest {
             override fun getSurface() = surface
         }
         SurfaceAvailabilityCallback(manager, 8, producer).onSurfaceAvailable()
+        println("texture 8 (no target registered): target holds a surface: ${target.surface != null}")
         assertNull(target.surface)
         SurfaceAvailabilityCallback(manager, 7, producer).onSurfaceAvailable()
+        println("texture 7: target holds the producer's surface: ${target.surface === surface}")
         assertSame(surface, target.surface)
     }
 }
