@@ -332,7 +332,6 @@ class MethodChannelHandler(
                                     val storageStatsManager =
                                         activity.getSystemService(Context.STORAGE_STATS_SERVICE) as android.app.usage.StorageStatsManager
                                     val storageManager = activity.getSystemService(Context.STORAGE_SERVICE) as android.os.storage.StorageManager
-                                    val uuid = android.os.storage.StorageManager.UUID_DEFAULT
                                     totalBytes = NotificationChannels.getTotalStorageBytes(storageStatsManager)
                                     freeBytes = NotificationChannels.getFreeStorageBytes(storageStatsManager)
                                 } else {
