@@ -1,6 +1,7 @@
 package app.channel
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.Screen
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class CarSessionTest {
@@ -66,6 +68,10 @@ class CarSessionTest {
     fun carAppServiceSessionShowsHomeScreenAndItsRows() {
         val service = Robolectric.buildService(QuataNoCarAppService::class.java).create().get()
         assertSame(HostValidator.ALLOW_ALL_HOSTS_VALIDATOR, service.createHostValidator())
+        val app = service.packageManager.getApplicationInfo(service.packageName, PackageManager.GET_META_DATA)
+        val desc = service.resources.getXml(app.metaData.getInt("com.google.android.gms.car.application"))
+        while (desc.next() != XmlPullParser.START_TAG || desc.name != "uses") {}
+        assertEquals("template", desc.getAttributeValue(null, "name"))
         val session = service.onCreateSession()
         SessionController(session, carContext, Intent()).moveToState(Lifecycle.State.RESUMED)
         val home = session.onCreateScreen(Intent())
