@@ -70,25 +70,29 @@ object ChunkCombiner {
                 throw SecurityException("File name outside of upload directory: $fileName")
             }
 
-            BufferedOutputStream(
-                FileOutputStream(outputFile),
-                65536,
-            ).use { output ->
-                for (i in 0 until totalChunks) {
-                    val chunkFile = File(tempDir, "chunk_$i")
-                    // A missing chunk is logged and skipped, so the output comes out shorter
-                    // instead of the combine failing.
-                    if (!chunkFile.exists()) {
-                        Log.e("UploadManager", "Missing chunk $i for $fileName")
-                        continue
-                    }
-
-                    // 使用 BufferedInputStream 读取 chunk
-                    BufferedInputStream(FileInputStream(chunkFile), 65536)
-                        .use { input ->
-                            input.copyTo(output, 65536)
+            try {
+                BufferedOutputStream(
+                    FileOutputStream(outputFile),
+                    65536,
+                ).use { output ->
+                    for (i in 0 until totalChunks) {
+                        val chunkFile = File(tempDir, "chunk_$i")
+                        // A missing chunk fails the combine, so no shortened file is saved.
+                        if (!chunkFile.exists()) {
+                            throw java.io.IOException("Missing chunk $i for $fileName")
                         }
+
+                        // 使用 BufferedInputStream 读取 chunk
+                        BufferedInputStream(FileInputStream(chunkFile), 65536)
+                            .use { input ->
+                                input.copyTo(output, 65536)
+                            }
+                    }
                 }
+            } catch (e: Exception) {
+                // A partly written file is removed before the failure goes on.
+                outputFile.delete()
+                throw e
             }
             outputFile.length()
             outputFile.absolutePath
@@ -132,6 +136,8 @@ object ChunkCombiner {
             manager.updateProgressNotification()
         } catch (e: Exception) {
             Log.e("UploadManager", "Error combining chunks for $fileName", e)
+            // The caller drops the session, its temp directory and its progress.
+            throw e
         }
     }
 

@@ -15,7 +15,7 @@ object ChunkUploadCoroutine {
             // The chunk is written on the IO dispatcher. If writing throws, the chunk is never
             // counted.
             withContext(Dispatchers.IO) {
-                ChunkWriter(session, chunkIndex, chunkData)
+                ChunkWriter(session, chunkIndex, chunkData, null).invokeSuspend(Unit)
             }
 
             // 更新完成计数
@@ -37,6 +37,12 @@ object ChunkUploadCoroutine {
                 "Error processing chunk $chunkIndex for ${session.fileName}",
                 e,
             )
+            // A failed chunk drops the whole upload, and the failure, cancellation included, goes
+            // on to the caller.
+            manager.cleanupTempDir(session.tempDir)
+            manager.activeUploads.remove(session.uploadId)
+            manager.updateProgressNotification()
+            throw e
         }
     }
 }

@@ -58,8 +58,9 @@ public final class MediaInfoRunnable implements Runnable {
             }
             default: {
                 int default_code = MainActivity.DEFAULT_CODE;
+                MediaMetadataRetriever mediaMetadataRetriever = null;
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                    mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
                     // Key 9 is the duration in milliseconds, 18 the video width and 19 the video
                     // height. Each key returns null when absent.
@@ -94,6 +95,14 @@ public final class MediaInfoRunnable implements Runnable {
                     activity.runOnUiThread(new ResultSuccessRunnable(result, map, 0));
                     return;
                 } catch (Exception e) {
+                    // A retriever whose file could not be read is released here. The error reply
+                    // below goes out even if releasing fails.
+                    if (mediaMetadataRetriever != null) {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     activity.runOnUiThread(new dev.steenbakker.mobile_scanner.g(result, e, 1));
                     return;
                 }

@@ -145,6 +145,9 @@ class MethodChannelHandler(
                         activity.uploadNotifier?.let { handler ->
                             // Clear any stale notifiedIds entry for this uploadId
                             handler.notifiedIds.remove(uploadId)
+                            // An earlier session under this uploadId has its chunks removed
+                            // before the new one replaces it.
+                            handler.activeUploads[uploadId]?.let { handler.cleanupTempDir(it.tempDir) }
                             // Create a temporary directory to store chunks
                             val safeFileName =
                                 Pattern.compile("[^\\w\\-.]").matcher(fileName).replaceAll("_")

@@ -29,12 +29,14 @@ internal class ThumbnailTask(
                 MainActivity.DEFAULT_CODE
                 try {
                     val retriever = android.media.MediaMetadataRetriever()
-                    retriever.setDataSource(filePath)
-
-                    // The retriever is released as soon as the picture bytes are read, so it is
-                    // not held during decoding and scaling.
-                    val embeddedPicture = retriever.embeddedPicture
-                    retriever.release()
+                    // The retriever is released as soon as the picture bytes are read, or the read
+                    // fails, so it is not held during decoding and scaling.
+                    val embeddedPicture = try {
+                        retriever.setDataSource(filePath)
+                        retriever.embeddedPicture
+                    } finally {
+                        retriever.release()
+                    }
 
                     // No embedded picture and an undecodable picture get separate error replies.
                     if (embeddedPicture != null) {
@@ -100,16 +102,18 @@ internal class ThumbnailTask(
                 try {
                     val retriever = android.media.MediaMetadataRetriever()
 
-                    retriever.setDataSource(filePath)
-
                     // 1000000 microseconds is one second in. OPTION_CLOSEST_SYNC takes the nearest
-                    // sync frame, which is faster than an exact frame.
-                    val bitmap = retriever.getFrameAtTime(
-                        1000000,
-                        android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-                    )
-
-                    retriever.release()
+                    // sync frame, which is faster than an exact frame. The retriever is released
+                    // whether or not a frame is read.
+                    val bitmap = try {
+                        retriever.setDataSource(filePath)
+                        retriever.getFrameAtTime(
+                            1000000,
+                            android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                        )
+                    } finally {
+                        retriever.release()
+                    }
 
                     // getFrameAtTime returns null when no frame can be extracted, so that case
                     // gets its own error reply.

@@ -139,6 +139,9 @@ class UploadTest {
         assertEquals(setOf("up"), root.list()!!.toSet())
         assertFalse(File(tmp.root, "c").exists())
         assertEquals(listOf(false, false, false), listOf("u1", "u2", "u3").map { done(it) })
+        // A rejected upload is dropped: no temp chunks and no progress left behind.
+        assertEquals(emptyList<File>(), tempDirs())
+        assertNull(nm.getNotification(1001))
     }
 
     @Test fun resentIndexCountsOnce() {

@@ -23,12 +23,13 @@ class FileActionReceiver : BroadcastReceiver() {
          * Installs an APK using the PackageInstaller Session API
          */
         fun installApkViaSession(context: Context, file: File, showUIImmediately: Boolean) {
+            var session: PackageInstaller.Session? = null
             try {
                 val packageInstaller = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 
                 val sessionId = packageInstaller.createSession(params)
-                val session = packageInstaller.openSession(sessionId)
+                session = packageInstaller.openSession(sessionId)
                 
                 session.openWrite("package", 0, -1).use { outputStream ->
                     FileInputStream(file).use { inputStream ->
@@ -60,6 +61,8 @@ class FileActionReceiver : BroadcastReceiver() {
                 
             } catch (e: Exception) {
                 Log.e("FileActionReceiver", "❌ Error in PackageInstaller session: ${e.message}", e)
+                // An install session that was not committed is given up, so it is not left open.
+                session?.abandon()
                 showInstallError(context, "Installation failed: ${e.message}")
             }
         }
@@ -295,7 +298,7 @@ class FileActionReceiver : BroadcastReceiver() {
                     .build()
                 
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.notify(2001, notification)
+                notificationManager.notify(2002, notification)
             }
         } else {
             Log.e("FileActionReceiver", "Unknown broadcast action: ${intent.action}")

@@ -159,8 +159,8 @@ class FileActionsTest {
         val pdf = file("doc.pdf")
         call("file_actions", "viewFile", "filePath", pdf.path)
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals("View File: Tap to View: doc.pdf", shown(2001))
-        val tap = tapIntent(2001)
+        assertEquals("View File: Tap to View: doc.pdf", shown(2002))
+        val tap = tapIntent(2002)
         assertEquals(listOf(fileAction, "$pkg.VIEW_FILE", pdf.path),
             listOf(tap.component, tap.action, tap.getStringExtra("file_path")))
     }
