@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.app.Activity;
 import android.widget.Toast;
 
 import app.briverix.quatano.FileActionActivity;
@@ -20,30 +19,24 @@ public final class FileActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int default_code = FileActionActivity.UNSET_CODE;
                 activity.finish();
                 return;
             }
             case 1: {
-                int default_code = FileActionActivity.UNSET_CODE;
-                // Duration 0 is Toast.LENGTH_SHORT, the same for every toast here.
                 Toast.makeText(activity,
-                        "❌ Failed to decode image", 0).show();
+                        "❌ Failed to decode image", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
-                int default_code = FileActionActivity.UNSET_CODE;
                 Toast.makeText(activity,
-                        "❌ Clipboard not supported on Android < 10", 0).show();
+                        "❌ Clipboard not supported on Android < 10", Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
-                int default_code = FileActionActivity.UNSET_CODE;
                 Toast.makeText(activity,
-                        "❌ Failed to copy image", 0).show();
+                        "❌ Failed to copy image", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -17,25 +17,20 @@ public final class MainActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 activity.sendWifiInfo(0);
                 return;
             }
             case 1: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 activity.sendWifiInfo(0);
                 return;
             }
             case 2: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 activity.sendWifiInfo(0);
                 return;
             }
             default: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 activity.sendWifiInfo(0);
                 return;
             }

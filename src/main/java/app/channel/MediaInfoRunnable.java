@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
@@ -34,12 +33,8 @@ public final class MediaInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel.Result result = this.result;
-        Activity activity = this.activity;
-        String path = this.path;
         switch (this.kind) {
             case 0: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Only the header is read, and decodeFile returns null without allocating
@@ -57,14 +52,12 @@ public final class MediaInfoRunnable implements Runnable {
                 }
             }
             default: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 MediaMetadataRetriever mediaMetadataRetriever = null;
                 try {
                     mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
-                    // Key 9 is the duration in milliseconds, 18 the video width and 19 the video
-                    // height. Each key returns null when absent.
-                    String durationText = mediaMetadataRetriever.extractMetadata(9);
+                    // The duration is in milliseconds. Each key returns null when absent.
+                    String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // A null text or a null parse result leaves 0, so all three keys are always
                     // present.
                     long duration = 0;
@@ -74,7 +67,7 @@ public final class MediaInfoRunnable implements Runnable {
                             duration = parsed;
                         }
                     }
-                    String widthText = mediaMetadataRetriever.extractMetadata(18);
+                    String widthText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     int width = 0;
                     if (widthText != null) {
                         Integer parsed = StringsKt.toIntOrNull(widthText);
@@ -82,7 +75,7 @@ public final class MediaInfoRunnable implements Runnable {
                             width = parsed;
                         }
                     }
-                    String heightText = mediaMetadataRetriever.extractMetadata(19);
+                    String heightText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     int height = 0;
                     if (heightText != null) {
                         Integer parsed = StringsKt.toIntOrNull(heightText);

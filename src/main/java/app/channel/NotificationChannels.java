@@ -1,6 +1,7 @@
 package app.channel;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.usage.StorageStatsManager;
 import android.os.storage.StorageManager;
 import android.view.View;
@@ -40,14 +41,13 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createUploadChannel() {
-        // Importance 4 is IMPORTANCE_HIGH. Android keeps user channel settings by id, so changing
-        // the id creates a separate channel.
-        return new NotificationChannel("quatano_upload_channel", "File Uploads", 4);
+        // Android keeps user channel settings by id, so changing the id creates a separate channel.
+        return new NotificationChannel("quatano_upload_channel", "File Uploads", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createBackgroundChannel(String channelId) {
-        // Importance 2 is IMPORTANCE_LOW, so these notifications make no sound.
-        return new NotificationChannel(channelId, "Background Service", 2);
+        // IMPORTANCE_LOW, so these notifications make no sound.
+        return new NotificationChannel(channelId, "Background Service", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void describeUploadChannel(NotificationChannel channel) {
@@ -64,7 +64,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createCompletedChannel() {
-        // This is also IMPORTANCE_HIGH, with an id separate from the progress channel.
-        return new NotificationChannel("quatano_upload_completed", "Upload Completed", 4);
+        // An id separate from the progress channel.
+        return new NotificationChannel("quatano_upload_completed", "Upload Completed", NotificationManager.IMPORTANCE_HIGH);
     }
 }

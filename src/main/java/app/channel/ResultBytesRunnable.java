@@ -1,7 +1,5 @@
 package app.channel;
 
-import app.briverix.quatano.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -21,22 +19,17 @@ public final class ResultBytesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object payload = this.bytes;
-        MethodChannel.Result result = this.result;
         switch (this.kind) {
             case 0: {
-                int default_code = MainActivity.DEFAULT_CODE;
-                result.success(payload);
+                result.success(bytes);
                 return;
             }
             case 1: {
-                int default_code = MainActivity.DEFAULT_CODE;
-                result.success(payload);
+                result.success(bytes);
                 return;
             }
             default: {
-                int default_code = MainActivity.DEFAULT_CODE;
-                result.success(payload);
+                result.success(bytes);
                 return;
             }
         }

@@ -1,7 +1,5 @@
 package app.channel;
 
-import app.briverix.quatano.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -19,30 +17,24 @@ public final class ResultErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel.Result result = this.result;
         switch (this.code) {
             case 0: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.error("INVALID_APK", "Failed to read APK file", null);
                 return;
             }
             case 1: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.error("NO_ICON", "APK has no icon", null);
                 return;
             }
             case 2: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.error("ALBUM_ART_DECODE_FAILED", "Failed to decode album artwork", null);
                 return;
             }
             case 3: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.error("NO_ALBUM_ART", "No album artwork found in audio file", null);
                 return;
             }
             default: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.error("THUMBNAIL_GENERATION_FAILED", "Failed to extract frame from video", null);
                 return;
             }

@@ -1,7 +1,5 @@
 package app.channel;
 
-import app.briverix.quatano.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
@@ -23,16 +21,12 @@ public final class ResultSuccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object payload = this.payload;
-        MethodChannel.Result result = this.result;
         switch (this.kind) {
             case 0: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.success(payload);
                 return;
             }
             default: {
-                int default_code = MainActivity.DEFAULT_CODE;
                 result.success(payload);
                 return;
             }

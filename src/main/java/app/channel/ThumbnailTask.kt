@@ -26,7 +26,6 @@ internal class ThumbnailTask(
 
         when (mode) {
             0 -> {
-                MainActivity.DEFAULT_CODE
                 try {
                     val retriever = android.media.MediaMetadataRetriever()
                     // The retriever is released as soon as the picture bytes are read, or the read
@@ -98,7 +97,6 @@ internal class ThumbnailTask(
             }
 
             1 -> {
-                MainActivity.DEFAULT_CODE
                 try {
                     val retriever = android.media.MediaMetadataRetriever()
 
@@ -152,7 +150,6 @@ internal class ThumbnailTask(
             }
 
             else -> {
-                MainActivity.DEFAULT_CODE
                 try {
                     // file does not exist
                     if (!File(filePath).exists()) {

@@ -81,8 +81,4 @@ class FileActionActivity : Activity() {
 
     private fun mimeType(file: File): String =
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
-
-    companion object {
-        const val UNSET_CODE = -1
-    }
 }

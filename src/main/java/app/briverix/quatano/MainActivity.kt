@@ -95,8 +95,6 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        const val DEFAULT_CODE = 0
-
         /** The channels' names: index n is MethodChannelHandler(activity, n), the last MultiTypeHandler. */
         @JvmField
         val CHANNELS = listOf(
