@@ -94,9 +94,6 @@ object ChunkCombiner {
                 outputFile.delete()
                 throw e
             }
-            outputFile.length()
-            outputFile.absolutePath
-
             // 强制刷新到磁盘
             try {
                 // Append mode reopens the file without truncating it, so its descriptor can be

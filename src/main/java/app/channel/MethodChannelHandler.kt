@@ -293,7 +293,6 @@ class MethodChannelHandler(
                 when (call.method) {
                     "startBackgroundService" -> {
                         val serverUrl = call.argument<String>("serverUrl") ?: ""
-                        val wasRunning = FileServerService.isServerRunning
                         val serviceIntent =
                             Intent(activity, FileServerService::class.java).apply {
                                 action = "START_SERVER"
@@ -310,7 +309,6 @@ class MethodChannelHandler(
                         result.success("Background service started")
                     }
                     "stopBackgroundService" -> {
-                        val wasRunning = FileServerService.isServerRunning
                         val serviceIntent =
                             Intent(activity, FileServerService::class.java).apply {
                                 action = "STOP_SERVER"

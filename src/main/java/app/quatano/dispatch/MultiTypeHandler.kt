@@ -17,7 +17,6 @@ import androidx.car.app.navigation.INavigationHost
 import app.briverix.quatano.MainActivity
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.internal.ObjectConstructor
-import files.LineReader
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.util.ViewUtils
@@ -34,7 +33,6 @@ import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 import java.util.regex.Pattern
-import metadata.MetadataParser
 
 // One object serving several single-method interfaces; kind selects the behaviour of each call.
 class MultiTypeHandler(val kind: Int) : ViewUtils.ViewVisitor, Function<Any?, Any?>, HostCall<Any?, Any?>, ObjectConstructor<Any?>, MethodChannel.MethodCallHandler, IoCallback, IoHandler, IoVisitor {
@@ -117,11 +115,11 @@ class MultiTypeHandler(val kind: Int) : ViewUtils.ViewVisitor, Function<Any?, An
                 // Counts ARP entries that have a resolved hardware address
                 val f = File("/proc/net/arp")
                 if (f.exists()) {
-                    val lines = LineReader.readLines(f)
+                    val lines = f.readLines()
                     var count = 0
                     // Starts at 1 to skip the column header row of /proc/net/arp.
                     for (i in 1 until lines.size) {
-                        val line = (lines[i] as String).trim()
+                        val line = lines[i].trim()
                         if (line.isNotEmpty()) {
                             // Splitting on whitespace runs keeps column padding from producing
                             // empty fields.
@@ -130,7 +128,7 @@ class MultiTypeHandler(val kind: Int) : ViewUtils.ViewVisitor, Function<Any?, An
                             if (parts.size >= 4) {
                                 val ip = parts[0]
                                 val mac = parts[3]
-                                if (mac != "00:00:00:00:00:00" && !MetadataParser.matches(ip, "0.0.0.0")) {
+                                if (mac != "00:00:00:00:00:00" && ip != "0.0.0.0") {
                                     count++
                                 }
                             }

@@ -1,7 +1,6 @@
 package app.quatano.surface
 
 import io.flutter.view.TextureRegistry
-import texture.SurfaceTarget
 
 class SurfaceAvailabilityCallback(
     val plugin: TextureManager,
@@ -10,13 +9,12 @@ class SurfaceAvailabilityCallback(
 ) : TextureRegistry.SurfaceProducer.Callback {
     // Hands the new surface to the entry registered for this texture, if any.
     override fun onSurfaceAvailable() {
-        val manager = plugin
         // If no target is registered for this texture id, the new surface is not attached
         // anywhere.
-        val target = manager.surfaces[textureId] as SurfaceTarget?
+        val target = plugin.surfaces[textureId]
         if (target != null) {
             val surface = producer.surface
-            manager.attachSurface(surface, target, null)
+            plugin.attachSurface(surface, target, null)
         }
     }
 

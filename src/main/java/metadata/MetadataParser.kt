@@ -1,5 +1,0 @@
-package metadata
-
-object MetadataParser {
-    fun matches(a: String, b: String): Boolean = a == b
-}
