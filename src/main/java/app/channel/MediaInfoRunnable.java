@@ -47,7 +47,7 @@ public final class MediaInfoRunnable implements Runnable {
                     activity.runOnUiThread(new ResultSuccessRunnable(result, map, 1));
                     return;
                 } catch (Exception e) {
-                    activity.runOnUiThread(new dev.steenbakker.mobile_scanner.g(result, e, 4));
+                    activity.runOnUiThread(new ResultExceptionRunnable(result, e, 4));
                     return;
                 }
             }
@@ -96,7 +96,7 @@ public final class MediaInfoRunnable implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    activity.runOnUiThread(new dev.steenbakker.mobile_scanner.g(result, e, 1));
+                    activity.runOnUiThread(new ResultExceptionRunnable(result, e, 1));
                     return;
                 }
             }

@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import app.briverix.quatano.MainActivity
-import dev.steenbakker.mobile_scanner.g
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
@@ -87,7 +86,7 @@ internal class ThumbnailTask(
                     }
                 } catch (e: Exception) {
                     activity.runOnUiThread(
-                        g(
+                        ResultExceptionRunnable(
                             result,
                             e,
                             3,
@@ -140,7 +139,7 @@ internal class ThumbnailTask(
                     }
                 } catch (e: Exception) {
                     activity.runOnUiThread(
-                        g(
+                        ResultExceptionRunnable(
                             result,
                             e,
                             5,
@@ -153,7 +152,7 @@ internal class ThumbnailTask(
                 try {
                     // file does not exist
                     if (!File(filePath).exists()) {
-                        activity.runOnUiThread(androidx.browser.trusted.c(24, result, filePath))
+                        activity.runOnUiThread(FileNotFoundRunnable(result, filePath))
                         return
                     }
                     val pm: PackageManager = activity.packageManager
@@ -216,7 +215,7 @@ internal class ThumbnailTask(
                     activity.runOnUiThread(ResultBytesRunnable(result, imageData, 0))
                 } catch (e: Exception) {
                     activity.runOnUiThread(
-                        g(
+                        ResultExceptionRunnable(
                             result,
                             e,
                             2,

@@ -38,14 +38,12 @@ class UploadNotifier(
     init {
         // Create notification channels (Android O+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            com.dexterous.flutterlocalnotifications.b_2.r()
             val uploadChannel = NotificationChannels.createUploadChannel()
             NotificationChannels.describeUploadChannel(uploadChannel)
             NotificationChannels.enableBadge(uploadChannel)
-            com.dexterous.flutterlocalnotifications.b_2.A(uploadChannel)
-            com.dexterous.flutterlocalnotifications.b_2.z(uploadChannel)
+            uploadChannel.setSound(null, null)
+            uploadChannel.enableVibration(false)
 
-            com.dexterous.flutterlocalnotifications.b_2.r()
             val completedChannel = NotificationChannels.createCompletedChannel()
             NotificationChannels.describeCompletedChannel(completedChannel)
             NotificationChannels.enableBadge(completedChannel)

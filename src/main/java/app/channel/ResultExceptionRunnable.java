@@ -1,22 +1,24 @@
-// Stand-in for an R8-merged runnable that sits in an outside plug-in's package and is served by no
-// registry: answers result on the UI thread with the error of the operation that kind names.
-package dev.steenbakker.mobile_scanner;
+package app.channel;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class g implements Runnable {
-    private final MethodChannel.Result result;
-    private final Exception exception;
-    private final int kind;
+/**
+ * Answers result with the exception's message under the error code of the operation that kind
+ * names: 1 video metadata, 2 APK icon, 3 album art, 4 image metadata, any other a video thumbnail.
+ */
+public final class ResultExceptionRunnable implements Runnable {
+    public final MethodChannel.Result result;
+    public final Exception exception;
+    public final int kind;
 
-    public g(MethodChannel.Result result, Exception exception, int kind) {
+    public ResultExceptionRunnable(MethodChannel.Result result, Exception exception, int kind) {
         this.result = result;
         this.exception = exception;
         this.kind = kind;
     }
 
     @Override
-    public void run() {
+    public final void run() {
         String code;
         switch (kind) {
             case 1: code = "VIDEO_METADATA_ERROR"; break;
