@@ -1,22 +1,27 @@
 package app.channel;
 
-import T.I0_2;
-import T.V0_2;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Writes one chunk's bytes to tempDir/chunk_<chunkIndex>. A repeated index overwrites the earlier
  * chunk file.
  */
-public final class ChunkWriter extends N0.i_2 implements U0.p_2 {
+public final class ChunkWriter extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public final int chunkIndex;
     public final byte[] data;
     public final UploadSession uploader;
 
-    public ChunkWriter(UploadSession uploader, int chunkIndex, byte[] data, L0.d_2 continuation) {
+    public ChunkWriter(UploadSession uploader, int chunkIndex, byte[] data, Continuation continuation) {
         super(2, continuation);
         this.uploader = uploader;
         this.chunkIndex = chunkIndex;
@@ -24,16 +29,14 @@ public final class ChunkWriter extends N0.i_2 implements U0.p_2 {
     }
 
     @Override
-    public final L0.d_2 create(Object value, L0.d_2 continuation) {
-        int chunkIndex = this.chunkIndex;
-        byte[] data = this.data;
-        return new ChunkWriter(this.uploader, chunkIndex, data, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new ChunkWriter(this.uploader, this.chunkIndex, this.data, continuation);
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        ChunkWriter writer = (ChunkWriter) create((f1.t_2) scope, (L0.d_2) continuation);
-        I0.m unit = I0.m.a;
+    public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
+        ChunkWriter writer = (ChunkWriter) create(scope, continuation);
+        Unit unit = Unit.INSTANCE;
         // The result of invokeSuspend is dropped, so invoke always returns unit.
         writer.invokeSuspend(unit);
         return unit;
@@ -43,19 +46,17 @@ public final class ChunkWriter extends N0.i_2 implements U0.p_2 {
     public final Object invokeSuspend(Object result) {
         BufferedOutputStream bufferedOutputStream;
         try {
-            M0.a_2 coroutineSingletons = M0.a_2.COROUTINE_SUSPENDED;
-            I0_2.b(result);
-            File file = new File(this.uploader.tempDir, "chunk_" + this.chunkIndex);
+            ResultKt.throwOnFailure(result);
+            File file = new File(this.uploader.getTempDir(), "chunk_" + this.chunkIndex);
             // FileOutputStream truncates any existing file. Writes go through a 65536-byte (64
             // KiB) buffer.
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 65536);
-            byte[] bytes = this.data;
-            // On a write failure, the stream and the throwable go to V0_2.a, and then the same
+            // On a write failure, the stream is closed with the throwable, and then the same
             // throwable is rethrown.
             try {
-                bufferedOutputStream.write(bytes);
+                bufferedOutputStream.write(this.data);
             } catch (Throwable th) {
-                V0_2.a(bufferedOutputStream, th);
+                CloseableKt.closeFinally(bufferedOutputStream, th);
                 throw th;
             }
             // Closing flushes the buffer, so an IOException can also surface here.
@@ -64,7 +65,7 @@ public final class ChunkWriter extends N0.i_2 implements U0.p_2 {
             // Checked exceptions such as IOException leave unwrapped.
             throw rethrow(th);
         }
-        return I0.m.a;
+        return Unit.INSTANCE;
     }
 
     // Rethrows checked exceptions without declaring them

@@ -1,37 +1,42 @@
 package app.channel;
 
-import T.I0_2;
-
 import android.util.Log;
 
 import java.io.File;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Removes root entries of primary shared storage that pass TempDirFilter and are more than an hour
  * old. Errors are logged and never propagated to the caller.
  */
-public final class OrphanedTempCleanup extends N0.i_2 implements U0.p_2 {
+public final class OrphanedTempCleanup extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
-    public OrphanedTempCleanup(int arity, L0.d_2 continuation) {
+    public OrphanedTempCleanup(int arity, Continuation continuation) {
         super(arity, continuation);
     }
 
     @Override
-    public final L0.d_2 create(Object value, L0.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Ignores value and always builds a fresh instance with arity 2.
         return new OrphanedTempCleanup(2, continuation);
     }
 
     @Override
-    public final Object invoke(Object scope, Object continuation) {
-        return ((OrphanedTempCleanup) create((f1.t_2) scope, (L0.d_2) continuation)).invokeSuspend(I0.m.a);
+    public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
+        return ((OrphanedTempCleanup) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        I0.m unit = I0.m.a;
-        M0.a_2 coroutineSingletons = M0.a_2.COROUTINE_SUSPENDED;
-        I0_2.b(result);
+        Unit unit = Unit.INSTANCE;
+        ResultKt.throwOnFailure(result);
         try {
             File file = new File("/storage/emulated/0");
             if (!file.exists()) {
@@ -49,9 +54,7 @@ public final class OrphanedTempCleanup extends N0.i_2 implements U0.p_2 {
                 long modified = entry.lastModified();
                 // Only directories untouched for more than an hour are removed
                 if (System.currentTimeMillis() - modified > 3600000) {
-                    if (S0.j_2.a(entry)) {
-                        entry.getName();
-                    }
+                    FilesKt.deleteRecursively(entry);
                 }
             }
         } catch (Exception e) {
